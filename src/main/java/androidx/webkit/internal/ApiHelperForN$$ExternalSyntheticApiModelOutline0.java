@@ -22,7 +22,7 @@ public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the byte count read, or -1 at end of input.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 

@@ -21,6 +21,8 @@ import ru.caltatro.b1025.protocol.ProtocolExperimentActivity;
 import ru.caltatro.b1025.protocol.ProtocolFeatureGate;
 
 public class MainActivity extends BridgeActivity {
+    static final String REMOTE_APP_URL = "https://app.audio-shell.example/?android_app=1";
+
     private View offlineShell;
     private View offlineCompositionBlock;
     private TextView offlineCompositionTitle;
@@ -180,7 +182,7 @@ public class MainActivity extends BridgeActivity {
 
     private void routeToApp() {
         if (activityDestroyed || appWebView == null) return;
-        appWebView.loadUrl("https://app.audio-shell.example/?android_app=1");
+        appWebView.loadUrl(REMOTE_APP_URL);
     }
 
     private void registerNetworkRecovery() {

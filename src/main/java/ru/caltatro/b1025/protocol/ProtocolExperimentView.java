@@ -995,7 +995,8 @@ final class ProtocolExperimentView extends View {
         final float dotsWidth = Math.min(layout.reportContentRect.width() * 0.30f,
                 280f * layout.density);
         final float gap = 8f * layout.density;
-        final int pageCount = reportPager.pageCount();
+        final int pageCount = readablePreviewOpen
+                ? readablePreviewPager.pageCount() : reportPager.pageCount();
         // The dot row is at most 30% of the content width or 280 dp, whichever is smaller. With
         // 300 dp and 5 pages and 8 dp gaps, each dot is (300 − 32) / 5 = 53.6 dp.
         final float diameter = (dotsWidth - gap * (pageCount - 1)) / pageCount;

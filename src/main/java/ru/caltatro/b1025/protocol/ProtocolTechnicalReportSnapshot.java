@@ -383,7 +383,7 @@ final class ProtocolTechnicalReportSnapshot {
         if (report.plannedTrials < 0 || report.recordedTrials < 0 || report.validResponses < 0
                 || report.earlyTouches < 0 || report.mistimedTouches < 0 || report.timeouts < 0
                 || report.implausiblyFastResponses < 0
-                || report.implausiblyFastResponses > report.validResponses
+                || report.validResponses + report.implausiblyFastResponses > report.recordedTrials
                 || report.durationMillis < 0L) {
             throw new IllegalArgumentException("invalid technical report counts");
         }
