@@ -11,8 +11,8 @@ import com.getcapacitor.BridgeWebViewClient;
 
 /**
  * Keeps Capacitor's handling and reports loads of the remote app to MainActivity: a start locks
- * Retry, a finished load without a main-frame error hides the offline shell, and a main-frame load
- * error or a recoverable HTTP status shows it again.
+ * Retry, a main-frame load error or a recoverable HTTP status shows the offline shell again, and a
+ * finished load without either hides it.
  */
 final class B1025WebViewClient extends BridgeWebViewClient {
     private final MainActivity activity;
@@ -48,11 +48,10 @@ final class B1025WebViewClient extends BridgeWebViewClient {
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
-        if (!request.isForMainFrame() || !isRemoteApp(request.getUrl().toString())) return;
-        // Any main-frame HTTP error keeps the load from counting as a success; only recoverable
-        // statuses bring the shell back.
+        if (!request.isForMainFrame() || !isRemoteApp(request.getUrl().toString())
+            || !OfflineNavigationPolicy.isRecoverableHttpStatus(errorResponse.getStatusCode())) return;
         remoteLoadFailed = true;
-        if (OfflineNavigationPolicy.isRecoverableHttpStatus(errorResponse.getStatusCode())) activity.showOfflineShell();
+        activity.showOfflineShell();
     }
 
     private static boolean isRemoteApp(String url) {
