@@ -8,7 +8,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the composition origin server, for tests: serves the audio bytes registered under a
@@ -19,6 +21,8 @@ public final class AudioOriginStub implements AutoCloseable {
   private final String expectedAuthorization;
   private final Map<String, byte[]> compositions = new ConcurrentHashMap<>();
   private final HttpServer server;
+  private final AtomicInteger requests = new AtomicInteger();
+  private volatile CompletableFuture<Void> responseGate = CompletableFuture.completedFuture(null);
 
   private AudioOriginStub(String expectedAuthorization) throws IOException {
     this.expectedAuthorization = expectedAuthorization;
@@ -42,13 +46,26 @@ public final class AudioOriginStub implements AutoCloseable {
     return origin() + path;
   }
 
+  /** How many requests have arrived so far. */
+  public int requests() {
+    return requests.get();
+  }
+
+  /** Requests from now on get no answer until the returned gate is completed. */
+  public CompletableFuture<Void> holdResponses() {
+    return responseGate = new CompletableFuture<>();
+  }
+
   @Override
   public void close() {
+    responseGate.complete(null);
     server.stop(0);
   }
 
   private void handle(HttpExchange exchange) throws IOException {
     try {
+      requests.incrementAndGet();
+      responseGate.join();
       byte[] audio = compositions.get(exchange.getRequestURI().getPath());
       if (!expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
         exchange.sendResponseHeaders(401, -1);
