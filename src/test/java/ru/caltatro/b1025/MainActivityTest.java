@@ -27,11 +27,6 @@ import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Map;
 
 import org.junit.Before;
@@ -219,22 +214,15 @@ public class MainActivityTest {
 
     /** The web app caches a short PCM WAV from its own origin through the audio plugin. */
     private WebAppDriver cache(String compositionId, String title) throws Exception {
-        final int rate = 8000;
-        final int samples = rate * 30;
-        final ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-            .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-            .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-            .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+        final byte[] wav = WebAppDriver.wav(30, 440);
         final WebAppDriver driver = new WebAppDriver(activity.getBridge());
         try (AudioOriginStub stub = AudioOriginStub.start("Bearer t")) {
             final JSObject options = new JSObject();
             options.put("compositionId", compositionId);
-            options.put("url", stub.serve("/" + compositionId + ".wav", wav.array()));
+            options.put("url", stub.serve("/" + compositionId + ".wav", wav));
             options.put("authorization", "Bearer t");
             options.put("mime", "audio/wav");
-            options.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(wav.array())));
+            options.put("sha256", WebAppDriver.sha256(wav));
             options.put("expiresAt", "2099-01-01T00:00:00Z");
             options.put("title", title);
             webView().loadUrl(stub.origin() + "/");

@@ -10,11 +10,7 @@ import android.net.ConnectivityManager;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -46,8 +42,8 @@ import ru.caltatro.b1025.stubs.AudioOriginStub;
 public class B1025PrivateAudioPluginTest {
     private static final String PLUGIN = "B1025PrivateAudio";
     private static final String FAR_FUTURE = "2099-01-01T00:00:00Z";
-    private static final byte[] SONG = wav(3, 440);
-    private static final byte[] OTHER_SONG = wav(2, 660);
+    private static final byte[] SONG = WebAppDriver.wav(3, 440);
+    private static final byte[] OTHER_SONG = WebAppDriver.wav(2, 660);
 
     private ActivityController<MainActivity> app;
     private AudioOriginStub origin;
@@ -105,7 +101,7 @@ public class B1025PrivateAudioPluginTest {
         assertFalse(fresh.getBoolean("expired"));
         assertEquals("Song fresh", fresh.getString("title"));
         assertEquals("audio/wav", fresh.getString("mime"));
-        assertEquals(sha256(SONG), fresh.getString("sha256"));
+        assertEquals(WebAppDriver.sha256(SONG), fresh.getString("sha256"));
         assertEquals(FAR_FUTURE, fresh.getString("expiresAt"));
         assertEquals(SONG.length, fresh.getLong("bytes"));
         long lease = Instant.parse(FAR_FUTURE).toEpochMilli() - System.currentTimeMillis();
@@ -209,7 +205,7 @@ public class B1025PrivateAudioPluginTest {
     @Test
     public void refusedDownloadsLeaveNothing() throws Exception {
         JSObject wrongHash = cacheOptions("song", SONG);
-        wrongHash.put("sha256", sha256(OTHER_SONG));
+        wrongHash.put("sha256", WebAppDriver.sha256(OTHER_SONG));
         JSObject noAuthorization = cacheOptions("song", SONG);
         noAuthorization.remove("authorization");
         for (JSObject refused : new JSObject[] {wrongHash, noAuthorization}) {
@@ -294,7 +290,7 @@ public class B1025PrivateAudioPluginTest {
 
     private JSObject cacheOptions(String id, byte[] audio) throws Exception {
         return options("compositionId", id, "url", origin.serve("/" + id + ".wav", audio), "authorization", "Bearer t",
-            "mime", "audio/wav", "sha256", sha256(audio), "expiresAt", FAR_FUTURE, "title", "Song " + id);
+            "mime", "audio/wav", "sha256", WebAppDriver.sha256(audio), "expiresAt", FAR_FUTURE, "title", "Song " + id);
     }
 
     private static JSObject options(Object... keysAndValues) {
@@ -375,25 +371,6 @@ public class B1025PrivateAudioPluginTest {
     // Test data
 
     /** 8 kHz mono 16-bit PCM WAV of a sine; Robolectric plays raw PCM, not MP3. */
-    private static byte[] wav(int seconds, int hertz) {
-        int samples = 8000 * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(ascii("RIFF")).putInt(36 + 2 * samples).put(ascii("WAVEfmt ")).putInt(16)
-            .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-            .put(ascii("data")).putInt(2 * samples);
-        for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * hertz * i / 8000)));
-        return wav.array();
-    }
-
-    private static byte[] ascii(String text) {
-        return text.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
 
     private static byte[] slice(byte[] data, int from, int length) {
         byte[] slice = new byte[length];
