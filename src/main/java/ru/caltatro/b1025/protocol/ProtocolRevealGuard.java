@@ -78,8 +78,9 @@ final class ProtocolRevealGuard {
         }
         // The press is cleared before the hold check, so a short release needs a fresh down to try
         // again.
+        final long pressedAtNanos = pressStartNanos;
         cancelTouch();
-        if (monotonicNanos - pressStartNanos < HOLD_NANOS) return false;
+        if (monotonicNanos - pressedAtNanos < HOLD_NANOS) return false;
         // Acceptance is one-shot until onReportReady resets it.
         accepted = true;
         return true;
