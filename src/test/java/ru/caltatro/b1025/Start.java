@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start: Robolectric is the Android host here. It launches the app's launcher activity as
@@ -37,14 +33,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         // The host's part: an installed WebView, and the network this machine has (no internet).
-        final PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
-            .clearAllNetworks();
-
+        WebAppDriver.installWebView();
         final Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+
         final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         final Intent handOff = shadowOf(activity).getNextStartedActivity();
@@ -52,10 +44,7 @@ public class Start {
             activity = Robolectric.buildActivity(Class.forName(handOff.getComponent().getClassName())
                 .asSubclass(Activity.class), handOff).setup().get();
         }
-        for (int step = 0; step < 20; step++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        for (int step = 0; step < 20; step++) WebAppDriver.idle(50);
 
         final View window = activity.getWindow().getDecorView();
         System.out.println("Activity: " + activity.getClass().getSimpleName());

@@ -115,10 +115,11 @@ public final class WebAppDriver {
         }
     }
 
-    /** Runs the main looper in small steps, with real time for the background threads. */
+    /** Runs the main looper in small steps for up to 20 s, with real time for the background threads. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) idle(25);
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); idle(25)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
     }
 
     public static void idle(long millis) {

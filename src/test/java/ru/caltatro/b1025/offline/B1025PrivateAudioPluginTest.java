@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -123,18 +122,18 @@ public class B1025PrivateAudioPluginTest {
         JSObject started = ok("play", options("compositionId", "song", "positionSeconds", 1, "loop", true));
         assertEquals("song", started.getString("compositionId"));
         assertEquals(1d, started.getDouble("positionSeconds"), 0);
-        waitFor(() -> any(events(states, "song"), e -> e.optBoolean("playing")));
+        WebAppDriver.idleUntil(() -> any(events(states, "song"), e -> e.optBoolean("playing")));
         // Robolectric's AudioTrack runs through the 2 s left in well under 1.5 s; looping, they never end.
         WebAppDriver.idle(1500);
         assertFalse(any(events(states, "song"), e -> e.optBoolean("ended")));
 
         ok("setLoop", options("enabled", false));
-        waitFor(() -> any(events(states, "song"), e -> e.optBoolean("ended")));
+        WebAppDriver.idleUntil(() -> any(events(states, "song"), e -> e.optBoolean("ended")));
 
         ok("setLoop", options("enabled", true));
         assertEquals(0.5, ok("seek", options("positionSeconds", 0.5)).getDouble("positionSeconds"), 0);
         int endedSoFar = count(events(states, "song"), e -> e.optBoolean("ended"));
-        waitFor(() -> isPlaying());
+        WebAppDriver.idleUntil(() -> isPlaying());
         WebAppDriver.idle(1500);
         assertEquals(endedSoFar, count(events(states, "song"), e -> e.optBoolean("ended")));
 
@@ -153,8 +152,8 @@ public class B1025PrivateAudioPluginTest {
         String states = web.addListener(PLUGIN, "playbackState");
 
         ok("play", options("compositionId", "song", "loop", true));
-        waitFor(() -> any(events(states, "song"), e -> e.optBoolean("playing")));
-        waitFor(() -> any(events(states, "song"), e -> "OFFLINE_LICENSE_EXPIRED".equals(e.optString("error"))));
+        WebAppDriver.idleUntil(() -> any(events(states, "song"), e -> e.optBoolean("playing")));
+        WebAppDriver.idleUntil(() -> any(events(states, "song"), e -> "OFFLINE_LICENSE_EXPIRED".equals(e.optString("error"))));
 
         WebAppDriver.idle(1000);
         assertFalse(isPlaying());
@@ -172,7 +171,7 @@ public class B1025PrivateAudioPluginTest {
         String invalidated = web.addListener(PLUGIN, "cacheInvalidated");
 
         ok("play", options("compositionId", "song"));
-        waitFor(() -> !events(invalidated, "song").isEmpty());
+        WebAppDriver.idleUntil(() -> !events(invalidated, "song").isEmpty());
 
         assertTrue(any(events(states, "song"), e -> "OFFLINE_CACHE_CORRUPT".equals(e.optString("error"))));
         assertNothingCached("song");
@@ -230,7 +229,7 @@ public class B1025PrivateAudioPluginTest {
     public void twoCallsForOneCompositionShareOneDownload() throws Exception {
         CompletableFuture<Void> response = origin.holdResponses();
         String first = web.call(PLUGIN, "cache", cacheOptions("song", SONG));
-        waitFor(() -> origin.requests() == 1);
+        WebAppDriver.idleUntil(() -> origin.requests() == 1);
         String second = web.call(PLUGIN, "cache", cacheOptions("song", SONG));
         WebAppDriver.idle(200); // the second call reaches the plugin while the first waits
         response.complete(null);
@@ -244,7 +243,7 @@ public class B1025PrivateAudioPluginTest {
     public void removeAllDuringADownloadLeavesNothing() throws Exception {
         CompletableFuture<Void> response = origin.holdResponses();
         String download = web.call(PLUGIN, "cache", cacheOptions("song", SONG));
-        waitFor(() -> origin.requests() == 1);
+        WebAppDriver.idleUntil(() -> origin.requests() == 1);
 
         assertEquals(0, ok("removeAll", new JSObject()).getInt("removed"));
         response.complete(null);
@@ -324,7 +323,7 @@ public class B1025PrivateAudioPluginTest {
 
     private void playLooping(String id) throws Exception {
         ok("play", options("compositionId", id, "loop", true));
-        waitFor(() -> isPlaying());
+        WebAppDriver.idleUntil(() -> isPlaying());
     }
 
     private boolean isPlaying() {
@@ -340,13 +339,6 @@ public class B1025PrivateAudioPluginTest {
     private void assertNothingCached(String id) throws Exception {
         assertFalse(status(id).getBoolean("cached"));
         assertEquals(0, store.list().length);
-    }
-
-    /** Idles the app for up to 20 s of real time; playback and downloads run on real threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); WebAppDriver.idle(25)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
     }
 
     private static boolean any(List<JSObject> events, Predicate<JSObject> check) {
@@ -369,8 +361,6 @@ public class B1025PrivateAudioPluginTest {
     }
 
     // Test data
-
-    /** 8 kHz mono 16-bit PCM WAV of a sine; Robolectric plays raw PCM, not MP3. */
 
     private static byte[] slice(byte[] data, int from, int length) {
         byte[] slice = new byte[length];
