@@ -165,17 +165,17 @@ final class ProtocolExperimentView extends View {
 
         if (phase == Phase.ENCODING) {
             drawCenteredText(canvas, "Запомните карточку", height * 0.16f,
-                    34, Color.LTGRAY);
+                    spToPixels(34), Color.LTGRAY);
             drawCard(canvas, target, width / 2f, height / 2f,
                     Math.min(width, height) * 0.22f, Color.WHITE);
             drawCenteredText(canvas, cardLabel(target), height * 0.84f,
-                    28, Color.LTGRAY);
+                    spToPixels(28), Color.LTGRAY);
             drawCenteredText(canvas,
                     "target commit: " + shortHash(targetCommitment.digestHex),
                     height * 0.94f, spToPixels(9), Color.GRAY);
         } else if (phase == Phase.READY) {
             drawCenteredText(canvas, "Коснитесь экрана, чтобы начать",
-                    height * 0.46f, 30, Color.GREEN);
+                    height * 0.46f, spToPixels(30), Color.GREEN);
             drawCenteredText(canvas, "Один новый маскер — одно нажатие",
                     height * 0.58f, spToPixels(14), Color.LTGRAY);
             drawCenteredText(canvas,
@@ -911,7 +911,7 @@ final class ProtocolExperimentView extends View {
         paint.setColor(color);
         canvas.drawRoundRect(width * 0.30f, height * 0.76f,
                 width * 0.70f, height * 0.86f, 24f, 24f, paint);
-        drawCenteredText(canvas, label, height * 0.825f, 26, color);
+        drawCenteredText(canvas, label, height * 0.825f, spToPixels(26), color);
     }
 
     private void drawLeftText(Canvas canvas, String text, float x, float y,

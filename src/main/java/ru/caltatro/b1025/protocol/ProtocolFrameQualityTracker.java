@@ -32,7 +32,8 @@ final class ProtocolFrameQualityTracker {
     private static final int MAX_RECORDED_TRANSITIONS = 8;
 
     /**
-     * -1 marks that no frame has been accepted yet, so the first frame yields no interval.
+     * -1 marks that no frame has been accepted since the start or the last lifecycle interruption,
+     * so the next frame yields no interval.
      */
     private long lastFrameNanos = -1L;
     private int observedFrames;
@@ -158,6 +159,7 @@ final class ProtocolFrameQualityTracker {
     /** Lifecycle callbacks break continuity; any open critical window ends. */
     void markLifecycleInterruption() {
         lifecycleInterruptions++;
+        lastFrameNanos = -1L;
         criticalWindow = false;
     }
 

@@ -87,7 +87,7 @@ final class ProtocolTechnicalAggregatePublisher {
             byte[] bytes = canonical(snapshot).getBytes(StandardCharsets.UTF_8);
             if (pendingBinding == null) {
                 sink.replace(bytes);
-            } else if (pendingBinding.manifestDigest.equals(snapshot.manifestDigestHex)) {
+            } else if (pendingBinding.manifestDigest.equals(digest(snapshot.manifestDigestHex))) {
                 Binding binding = new Binding(pendingBinding.planDigest, pendingBinding.slotIdDigest,
                         pendingBinding.manifestDigest, pendingBinding.sessionStartedAtMs,
                         System.currentTimeMillis());

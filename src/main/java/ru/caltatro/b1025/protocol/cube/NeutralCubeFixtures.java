@@ -94,9 +94,9 @@ final class NeutralCubeFixtures {
         // The two marker events are mirrored: appears sits at left and reverses to disappears,
         // disappears sits at right and reverses to appears.
         result.add(event(markerAppears, "маркер появляется", "marker appears",
-                markerDisappears, left, right, "appears"));
+                markerDisappears, left, markerDisappears, "appears"));
         result.add(event(markerDisappears, "маркер исчезает", "marker disappears",
-                markerAppears, right, left, "disappears"));
+                markerAppears, right, markerAppears, "disappears"));
         return result;
     }
 
