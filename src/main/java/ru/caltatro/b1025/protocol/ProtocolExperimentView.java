@@ -532,15 +532,15 @@ final class ProtocolExperimentView extends View {
     }
 
     private void revealTarget() {
-        final boolean commitmentRevealed =
+        final boolean commitmentVerified =
                 targetCommitment.verify(target, trials, sessionEvidenceDigest);
         // With no evidence lock, i.e. the session was never finished, the reveal fails.
-        final boolean evidenceLockRevealed = evidenceLock != null
+        final boolean evidenceLockVerified = evidenceLock != null
                 && evidenceLock.verify(events, sessionReport, targetCommitment);
         // The target is revealed only when both the commitment and the evidence lock verify. On
         // failure revealAttemptFailed stays set, and the non-paged path then ignores further
         // touches.
-        revealVerified = commitmentRevealed && evidenceLockRevealed;
+        revealVerified = commitmentVerified && evidenceLockVerified;
         targetRevealed = revealVerified;
         revealAttemptFailed = !targetRevealed;
         invalidate();
@@ -733,8 +733,8 @@ final class ProtocolExperimentView extends View {
     }
 
     private ProtocolTrialEvent newTrialEvent(
-            long stimulusScheduledNanos,
-            long maskScheduledNanos,
+            long stimulusOnsetNanos,
+            long maskOnsetNanos,
             long touchDownMillis,
             long touchDownNanos,
             long touchUpMillis,
@@ -747,11 +747,11 @@ final class ProtocolExperimentView extends View {
                 ProtocolPresentationTrace.Source.APP_OBSERVED,
                 stimulusRequestNanos,
                 stimulusFrameTimeNanos,
-                stimulusScheduledNanos,
+                stimulusOnsetNanos,
                 stimulusDrawCallbacks,
                 maskRequestNanos,
                 maskFrameTimeNanos,
-                maskScheduledNanos,
+                maskOnsetNanos,
                 maskDrawCallbacks,
                 stimulusRefreshRateMilliHz,
                 maskRefreshRateMilliHz,
@@ -765,7 +765,7 @@ final class ProtocolExperimentView extends View {
                         - traceCriticalMissedFramesStart),
                 Math.max(0, frameQualityTracker.unstableCriticalWindows()
                         - traceUnstableCriticalWindowsStart));
-        return new ProtocolTrialEvent(currentTrial(), stimulusScheduledNanos, maskScheduledNanos,
+        return new ProtocolTrialEvent(currentTrial(), stimulusOnsetNanos, maskOnsetNanos,
                 touchDownMillis, touchDownNanos, touchUpMillis,
                 touchUpNanos, pulseIndex, pulseOnsetNanos,
                 outcome,
@@ -895,10 +895,10 @@ final class ProtocolExperimentView extends View {
         return builder.toString();
     }
 
-    private void drawCenteredText(Canvas canvas, String text, float y, float textSizeSp, int color) {
+    private void drawCenteredText(Canvas canvas, String text, float y, float textSizePixels, int color) {
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(Typeface.MONOSPACE);
-        paint.setTextSize(textSizeSp);
+        paint.setTextSize(textSizePixels);
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(text, getWidth() / 2f, y, paint);
@@ -915,10 +915,10 @@ final class ProtocolExperimentView extends View {
     }
 
     private void drawLeftText(Canvas canvas, String text, float x, float y,
-                              float textSizeSp, int color) {
+                              float textSizePixels, int color) {
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(Typeface.MONOSPACE);
-        paint.setTextSize(textSizeSp);
+        paint.setTextSize(textSizePixels);
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(text, x, y, paint);
@@ -963,7 +963,7 @@ final class ProtocolExperimentView extends View {
     private void drawReportCompletionGate(Canvas canvas, ProtocolResponsiveLayout layout) {
         final boolean complete = technicalReportSnapshot.technicalStatus
                 == ProtocolTechnicalReportSnapshot.TechnicalStatus.TECHNICALLY_COMPLETE;
-        final int status = complete ? Color.rgb(48, 255, 96) : Color.rgb(255, 80, 80);
+        final int statusColor = complete ? Color.rgb(48, 255, 96) : Color.rgb(255, 80, 80);
         final float centerX = layout.reportContentRect.centerX();
         drawFittedCenteredText(canvas, "B1025 ПРОТОКОЛ", centerX,
                 layout.reportContentRect.top + layout.reportContentRect.height() * 0.20f,
@@ -974,7 +974,7 @@ final class ProtocolExperimentView extends View {
         drawFittedCenteredText(canvas,
                 complete ? "ДАННЫЕ ТЕХНИЧЕСКИ ПОЛНЫЕ" : "НЕДОСТАТОЧНО ДАННЫХ", centerX,
                 layout.reportContentRect.top + layout.reportContentRect.height() * 0.55f,
-                16, status, layout.reportContentRect.width() * 0.90f);
+                16, statusColor, layout.reportContentRect.width() * 0.90f);
         drawFittedCenteredText(canvas, "ОПИСАТЕЛЬНО • РЕШЕНИЕ ABSTAIN • SNAPSHOT "
                         + shortHash(technicalReportSnapshot.snapshotDigestHex), centerX,
                 layout.reportContentRect.top + layout.reportContentRect.height() * 0.70f,

@@ -73,11 +73,11 @@ public final class NeutralSemanticCompiler {
                 sequence.addAll(secondPass);
             }
             List<NeutralSemanticPlan.Item> numbered = new ArrayList<>(16);
-            for (int sequence_i = 0; sequence_i < sequence.size(); sequence_i++) {
-                NeutralSemanticPlan.Item item = sequence.get(sequence_i);
+            for (int i = 0; i < sequence.size(); i++) {
+                NeutralSemanticPlan.Item item = sequence.get(i);
                 // Sequence numbers are reassigned after the final order is fixed, running 0 to 15.
                 numbered.add(new NeutralSemanticPlan.Item(
-                        sequence_i, item.round, item.cubeId, item.pairId, item.conceptRef));
+                        i, item.round, item.cubeId, item.pairId, item.conceptRef));
             }
             // Every exposure shares the core hash, seed commitment and cube ids of the single
             // compiled core plan.

@@ -126,20 +126,18 @@ public final class NeutralSemanticLabReport {
                 missed++;
             }
         }
-        // Despite their names, these counters hold complete pairs for round one and for every
-        // other round.
         int completePairs = 0;
-        int completeCube0Pairs = 0;
-        int completeCube1Pairs = 0;
+        int roundOneCompletePairs = 0;
+        int roundTwoCompletePairs = 0;
         for (Map.Entry<String, Set<String>> entry : pairRefs.entrySet()) {
             if (entry.getValue().size() != 2) {
                 continue;
             }
             completePairs++;
             if (entry.getKey().startsWith("1:")) {
-                completeCube0Pairs++;
+                roundOneCompletePairs++;
             } else {
-                completeCube1Pairs++;
+                roundTwoCompletePairs++;
             }
         }
         long roundOneMedian = median(roundOneReactions);
@@ -153,7 +151,7 @@ public final class NeutralSemanticLabReport {
         return new NeutralSemanticLabReport(
                 events.size(), events.size() - missed, missed, completePairs,
                 roundOneResponses, roundTwoResponses,
-                completeCube0Pairs, completeCube1Pairs,
+                roundOneCompletePairs, roundTwoCompletePairs,
                 invalidFrames, invalidReactions, median(reactions),
                 roundOneMedian, roundTwoMedian, drift,
                 median(exposures), maxExposure);

@@ -14,7 +14,7 @@ final class NeutralSessionManifestResolver {
                                            List<CubeDefinition.Ref> cubes,
                                            String locale,
                                            List<CubeDefinition.Ref> controls,
-                                           String seamLabel) {
+                                           String planSeedCommitment) {
         if (catalog == null || cubes == null || cubes.isEmpty() || controls == null
                 || !CubeDefinition.SUPPORTED_LOCALES.contains(locale)) {
             throw new IllegalArgumentException("missing neutral manifest input");
@@ -54,7 +54,7 @@ final class NeutralSessionManifestResolver {
         // Only cube-to-cube connections are checked; controls are not included in the map.
         rejectForbiddenSelection(resolved);
         return new NeutralSessionManifest(catalog.digestHex(), locale, new ArrayList<>(selectedCubes),
-                new ArrayList<>(declaredControls), seamLabel);
+                new ArrayList<>(declaredControls), planSeedCommitment);
     }
 
     private static CubeDefinition resolveReviewed(CubeCatalog catalog, CubeDefinition.Ref ref,
