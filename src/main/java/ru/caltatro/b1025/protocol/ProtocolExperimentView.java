@@ -145,7 +145,8 @@ final class ProtocolExperimentView extends View {
                 target, trials, sessionEvidenceDigest, targetCommitmentRandom);
         // The starting cadence delay is clamped to 220..450 ms, so 380 stays as given and 100
         // becomes 220.
-        cadenceBaseDelayMillis = Math.max(220, Math.min(450, initialDelayMillis));
+        cadenceBaseDelayMillis = Math.max(ProtocolCadence.MIN_BASE_MILLIS,
+                Math.min(ProtocolCadence.MAX_BASE_MILLIS, initialDelayMillis));
 
         // After ENCODING_MILLIS the view moves from ENCODING to READY, but only if nothing has
         // changed the phase in the meantime.

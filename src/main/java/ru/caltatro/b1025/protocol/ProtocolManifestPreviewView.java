@@ -10,6 +10,7 @@ import android.view.View;
 
 import java.util.List;
 
+import ru.caltatro.b1025.protocol.cube.NeutralRepeatabilityHistory;
 import ru.caltatro.b1025.protocol.cube.NeutralSemanticPlan;
 import ru.caltatro.b1025.protocol.cube.NeutralSessionManifest;
 
@@ -40,7 +41,7 @@ final class ProtocolManifestPreviewView extends View {
                                 int plannedC0Sessions, Listener listener) {
         super(context);
         if (manifest == null || semanticPlan == null
-                || plannedC0Sessions < 1 || plannedC0Sessions > 3
+                || plannedC0Sessions < 1 || plannedC0Sessions > NeutralRepeatabilityHistory.MAX_SESSIONS
                 || listener == null) {
             throw new IllegalArgumentException("missing neutral manifest preview input");
         }

@@ -227,7 +227,7 @@ final class ProtocolPracticeView extends View {
         // attempt 2, inclusive.
         if (progress.completedExposures() < ProtocolPracticeProgress.GUIDED_EXPOSURES) {
             int base = progress.attempt() == 1 ? 420 : 450;
-            int jitter = progress.attempt() == 1 ? 80 : 60;
+            int jitter = progress.attempt() == 1 ? ProtocolCadence.JITTER_MILLIS : 60;
             return base + secureRandom.nextInt(jitter + 1);
         }
         ProtocolCadence.Delay delay = ProtocolCadence.nextDelay(secureRandom, reactionMillis, cadenceBaseMillis);

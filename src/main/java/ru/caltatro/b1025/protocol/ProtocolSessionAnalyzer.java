@@ -24,7 +24,7 @@ public final class ProtocolSessionAnalyzer {
      * 100 ms in nanoseconds. A response whose pulse reaction is non-negative but below this counts
      * as implausibly fast and is scored as an error.
      */
-    private static final long IMPLAUSIBLY_FAST_NANOS = 100_000_000L;
+    static final long IMPLAUSIBLY_FAST_NANOS = 100_000_000L;
 
     private ProtocolSessionAnalyzer() {
     }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import ru.caltatro.b1025.protocol.cube.NeutralRepeatabilityHistory;
 import ru.caltatro.b1025.protocol.cube.NeutralSemanticCompiler;
 import ru.caltatro.b1025.protocol.cube.NeutralSemanticPlan;
 import ru.caltatro.b1025.protocol.cube.NeutralSessionManifest;
@@ -27,7 +28,7 @@ final class ProtocolSessionSetup {
     ) {
         // Exactly three semantic plans of 16 stimuli each are required, and the manifest must
         // match its own digest at creation.
-        if (manifest == null || semanticPlans == null || semanticPlans.size() != 3
+        if (manifest == null || semanticPlans == null || semanticPlans.size() != NeutralRepeatabilityHistory.MAX_SESSIONS
                 || !manifest.matchesDigest(manifest.digestHex())) {
             throw new IllegalArgumentException("invalid neutral session setup");
         }
@@ -105,7 +106,8 @@ final class ProtocolSessionSetup {
         NeutralSessionManifest manifest = NeutralSessionManifest.createDefault(
                 localeTag, auditedSeedDigest);
         List<NeutralSemanticPlan> semanticPlans =
-                NeutralSemanticCompiler.compileCube0RepeatabilitySeries(seed, 3);
+                NeutralSemanticCompiler.compileCube0RepeatabilitySeries(seed,
+                        NeutralRepeatabilityHistory.MAX_SESSIONS);
         return new ProtocolSessionSetup(manifest, semanticPlans, seed);
     }
 

@@ -591,7 +591,7 @@ final class ProtocolTechnicalReportPageFormatter {
     ) {
         // Only the median is checked against -1; when it holds -1 the min and max are not printed,
         // so the dash stands for the whole triple.
-        if (trace.stimulusMaskMedianMicros == -1L) {
+        if (trace.stimulusMaskMedianMicros == ProtocolTechnicalReportSnapshot.TraceSummary.MISSING) {
             return "—";
         }
         return String.format(
@@ -608,7 +608,7 @@ final class ProtocolTechnicalReportPageFormatter {
     ) {
         // As with the stimulus-to-mask range, a median of -1 hides the whole min/med/max triple
         // behind one dash.
-        if (trace.touchDispatchMedianMillis == -1L) {
+        if (trace.touchDispatchMedianMillis == ProtocolTechnicalReportSnapshot.TraceSummary.MISSING) {
             return "—";
         }
         return String.format(

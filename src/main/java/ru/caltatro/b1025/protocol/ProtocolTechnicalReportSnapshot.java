@@ -426,7 +426,7 @@ final class ProtocolTechnicalReportSnapshot {
                 case RESPONSE:
                     final long reactionNanos = event.pulseReactionNanos();
                     // Reactions under 100 ms count as implausibly fast.
-                    if (reactionNanos >= 100000000L) {
+                    if (reactionNanos >= ProtocolSessionAnalyzer.IMPLAUSIBLY_FAST_NANOS) {
                         responses++;
                     } else if (reactionNanos >= 0L) {
                         fastResponses++;
