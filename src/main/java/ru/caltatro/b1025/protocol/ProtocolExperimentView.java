@@ -657,8 +657,7 @@ final class ProtocolExperimentView extends View {
         // example, onset at 2,000,000,000 ns and touch at 2,312,500,000 ns gives 312 ms.
         final long reactionMillis = Math.max(1,
                 (pendingTouchDownNanos - activePulseOnsetNanos) / 1_000_000L);
-        final int delay = nextAdaptiveDelayMillis(reactionMillis);
-        scheduleNextTrial(delay);
+        scheduleNextTrial(nextAdaptiveDelayMillis(reactionMillis));
     }
 
     private void beginMaskerPulse() {

@@ -68,7 +68,7 @@ public final class ProtocolFrameQualitySnapshot {
         this(observedFrames, jankFrames, severeFrameGaps, estimatedMissedFrames,
                 refreshRateChanges, 0, 0, 0, lifecycleInterruptions, maxFrameGapNanos,
                 initialRefreshRateMilliHz, finalRefreshRateMilliHz,
-                java.util.Collections.emptyList(), 0, 0, 0L);
+                Collections.emptyList(), 0, 0, 0L);
     }
 
     /**

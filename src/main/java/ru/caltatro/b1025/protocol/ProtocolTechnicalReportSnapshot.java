@@ -132,11 +132,11 @@ final class ProtocolTechnicalReportSnapshot {
                     if (maskNanos >= 0L) {
                         // Nanos are truncated to microseconds, e.g. 16,683,333 ns becomes 16,683
                         // us.
-                        maskMicros.add(Long.valueOf(maskNanos / 1_000L));
+                        maskMicros.add(maskNanos / 1_000L);
                     }
                     final long dispatchMs = trace.touchDispatchLagMillis();
                     if (dispatchMs >= 0L) {
-                        dispatchMillis.add(Long.valueOf(dispatchMs));
+                        dispatchMillis.add(dispatchMs);
                     }
                 } else {
                     unavailable++;
@@ -161,11 +161,11 @@ final class ProtocolTechnicalReportSnapshot {
         }
 
         private static long minimum(List<Long> values) {
-            return values.isEmpty() ? MISSING : values.get(0).longValue();
+            return values.isEmpty() ? MISSING : values.get(0);
         }
 
         private static long maximum(List<Long> values) {
-            return values.isEmpty() ? MISSING : values.get(values.size() - 1).longValue();
+            return values.isEmpty() ? MISSING : values.get(values.size() - 1);
         }
 
         /**
@@ -178,9 +178,9 @@ final class ProtocolTechnicalReportSnapshot {
             }
             final int middle = values.size() / 2;
             if ((values.size() & 1) == 1) {
-                return values.get(middle).longValue();
+                return values.get(middle);
             }
-            return (values.get(middle - 1).longValue() + values.get(middle).longValue()) / 2L;
+            return (values.get(middle - 1) + values.get(middle)) / 2L;
         }
     }
 

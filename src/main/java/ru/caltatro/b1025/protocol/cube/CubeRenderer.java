@@ -9,7 +9,7 @@ final class CubeRenderer {
     if (catalog == null || root == null || templateId == null || locale == null) {
       throw new IllegalArgumentException("missing renderer input");
     }
-    // The root must be REVIEWED; each slotted cube is checked again at line 619.
+    // The root must be REVIEWED; each slotted cube is checked again below.
     CubeDefinition definition = catalog.resolveRuntime(root);
     CubeDefinition.Template template = null;
     for (CubeDefinition.Template candidate : definition.templates) {

@@ -53,9 +53,9 @@ public final class NeutralSemanticCompiler {
             // Each round and exposure gets its own shuffle seed mixed from the session seed, so
             // the orders differ but stay reproducible.
             Collections.shuffle(firstPass,
-                    new Random(0x433052314f524445L ^ seed ^ -7046029254386353131L * (exposure + 1L)));
+                    new Random(0x433052314f524445L ^ seed ^ 0x9E3779B97F4A7C15L * (exposure + 1L)));
             Collections.shuffle(secondPass,
-                    new Random(0x433052324f524445L ^ seed ^ (exposure + 1L) * -3335678366873096957L));
+                    new Random(0x433052324f524445L ^ seed ^ (exposure + 1L) * 0xD1B54A32D192ED03L));
             // If both rounds came out in the same concept order, rotating the second by one breaks
             // the repetition.
             if (sameConceptOrder(firstPass, secondPass)) {
